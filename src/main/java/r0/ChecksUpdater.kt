@@ -21,7 +21,7 @@ import l8.RoutingMode
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.ui.ChecksActivity
-import q8.ProbeSummaryDetail
+import app.model.TransportType as ProbeSummaryDetail
 import r2.ProbeRef
 import v8.ChecksUiState
 import w.ChecksModel
@@ -40,7 +40,7 @@ class ChecksUpdater(
     signature: String,
     flags: Int,
     private val kind: Int,
-) : AdaptedFunctionReference(arity, receiver, owner, name, signature, flags), Function2<Any?, Any?, Unit> {
+) : AdaptedFunctionReference(arity, receiver, owner, name, signature, flags), Function2<Any?, Any?, Any?> {
 
     override fun invoke(p1: Any?, p2: Any?) {
         when (kind) {

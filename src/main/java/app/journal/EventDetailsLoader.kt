@@ -8,10 +8,11 @@ import app.coverage.CategoryState
 import app.details.addDetail
 import app.model.NetMode
 import app.model.NetworkEvent
-import app.model.ProbeOutcome
 import app.model.TransportType
+import app.journal.StateReports.addRow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import model.ProbeOutcome
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.app.databinding.ItemNoteBinding
 import name.dortalio.netmode.app.databinding.ItemProbeCellBinding
@@ -437,7 +438,7 @@ internal class EventDetailsLoader(
                                         // exhaustive. Reachable probes always take this branch and
                                         // show their latency.
                                         ProbeOutcome.REACHABLE ->
-                                                context.getString(R.string.label_probe_latency, result.latencyMs)
+                                                context.getString(R.string.label_probe_latency, result.totalMillis)
                                         else ->
                                                 context.getString(
                                                         when (outcome) {
@@ -473,7 +474,7 @@ internal class EventDetailsLoader(
                                     )
                             )
                             // Each cell opens the detail for its own result.
-                            cell.root.setOnClickListener { showProbeDetail(context, result) }
+                            cell.root.setOnClickListener(ProbeDetailsClickListener(context, result))
                             rowLayout.addView(cell.root)
                         }
                         // Pad a short last row so its cells keep the column width.

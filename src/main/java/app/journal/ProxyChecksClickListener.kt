@@ -10,7 +10,7 @@ import name.dortalio.netmode.ui.ProxyChecksActivity
 import net.NetworkSocketFactory
 import probe.ProbeSource
 import probe.ProxyType
-import proxy.ProxyConfig
+import proxy.ManualProxySettings as ProxyConfig
 
 /**
  * Any action other than FINISH or FORGET saves the form and runs a proxy check.
@@ -37,25 +37,25 @@ class ProxyChecksClickListener(
 
                     activity.settingsStore.clear()
 
-                    activity.binding.hostInput.text?.clear()
+                    activity.binding.proxyHost.text?.clear()
 
-                    activity.binding.portInput.text?.clear()
+                    activity.binding.proxyPort.text?.clear()
 
-                    activity.binding.userInput.text?.clear()
+                    activity.binding.proxyUser.text?.clear()
 
-                    activity.binding.passInput.text?.clear()
+                    activity.binding.proxyPassword.text?.clear()
 
-                    activity.binding.enabledSwitch.isChecked = false
+                    activity.binding.rememberProxy.isChecked = false
 
-                    activity.binding.resultsContainer.removeAllViews()
+                    activity.binding.results.removeAllViews()
 
                     activity.hasResults = false
 
-                    activity.binding.statusText.setText(R.string.proxy_forgotten)
+                    activity.binding.summary.setText(R.string.proxy_manual_settings_forgotten)
 
                 } catch (e: Exception) {
 
-                    activity.binding.statusText.setText(R.string.proxy_storage_error)
+                    activity.binding.summary.setText(R.string.proxy_storage_error)
 
                 }
 
@@ -65,18 +65,18 @@ class ProxyChecksClickListener(
 
                 val config = try {
 
-                    val type = if (activity.binding.httpCheck.isChecked) ProxyType.HTTP else ProxyType.SOCKS5
+                    val type = if (activity.binding.proxyHttp.isChecked) ProxyType.HTTP else ProxyType.SOCKS5_REMOTE_DNS
 
                     // Brackets are stripped, so "[::1]" becomes "::1".
-                    val host = activity.binding.hostInput.text.toString().trim().removeSurrounding("[", "]")
+                    val host = activity.binding.proxyHost.text.toString().trim().removeSurrounding("[", "]")
 
                     // An empty or non-numeric port throws NumberFormatException, which is an
                     // IllegalArgumentException and is caught below.
-                    val port = activity.binding.portInput.text.toString().toInt()
+                    val port = activity.binding.proxyPort.text.toString().toInt()
 
-                    val user = activity.binding.userInput.text.toString()
+                    val user = activity.binding.proxyUser.text.toString()
 
-                    val password = activity.binding.passInput.text.toString()
+                    val password = activity.binding.proxyPassword.text.toString()
 
                     ProxyConfig(
 
@@ -86,7 +86,7 @@ class ProxyChecksClickListener(
 
                         port = port,
 
-                        username = user,
+                        user = user,
 
                         password = password
 
@@ -94,7 +94,7 @@ class ProxyChecksClickListener(
 
                 } catch (e: IllegalArgumentException) {
 
-                    activity.binding.statusText.setText(R.string.proxy_invalid)
+                    activity.binding.summary.setText(R.string.proxy_input_error)
 
                     return@onClick
 
@@ -104,7 +104,7 @@ class ProxyChecksClickListener(
 
                     // With the switch off, the stored config is cleared, but the check still runs
                     // with the entered config.
-                    if (activity.binding.enabledSwitch.isChecked) {
+                    if (activity.binding.rememberProxy.isChecked) {
 
                         activity.settingsStore.save(config)
 
@@ -116,20 +116,20 @@ class ProxyChecksClickListener(
 
                 } catch (e: Exception) {
 
-                    activity.binding.statusText.setText(R.string.proxy_storage_error)
+                    activity.binding.summary.setText(R.string.proxy_storage_error)
 
                     return@onClick
 
                 }
 
-                val connectivity = activity.getSystemService(ConnectivityManager::class.java)
+                val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
 
                 // The network is read once here and the same one is used for the whole check.
                 val network: Network? = connectivity.activeNetwork
 
                 if (network == null) {
 
-                    activity.binding.statusText.setText(R.string.proxy_no_network)
+                    activity.binding.summary.setText(R.string.proxy_no_network)
 
                     return@onClick
 
@@ -140,7 +140,7 @@ class ProxyChecksClickListener(
                 val socketMode = ProbeSource(NetworkSocketFactory(network, 1))
 
                 // Old results are removed and the running state is set before the check starts.
-                activity.binding.resultsContainer.removeAllViews()
+                activity.binding.results.removeAllViews()
 
                 activity.hasResults = false
 

@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import labels.ModeLabels
-import model.NetMode
+import app.model.NetMode
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.app.databinding.ItemRowBinding
@@ -121,19 +121,19 @@ object StateReports {
         // Modes without their own colour fall back to the neutral colour.
         paint.color = lightContext.getColor(when (snapshot.mode) {
 
-            NetMode.MODE_BLACKOUT -> R.color.mode_blackout
+            NetMode.BLACKOUT -> R.color.mode_blackout
 
-            NetMode.MODE_CAPTIVE_PORTAL -> R.color.mode_captive
+            NetMode.CAPTIVE_PORTAL -> R.color.mode_captive
 
-            NetMode.MODE_WHITELIST -> R.color.mode_whitelist
+            NetMode.WHITELIST -> R.color.mode_whitelist
 
-            NetMode.MODE_GOV_ONLY -> R.color.mode_gov_only
+            NetMode.GOV_ONLY -> R.color.mode_gov_only
 
-            NetMode.MODE_FILTERED -> R.color.mode_filtered
+            NetMode.FILTERED -> R.color.mode_filtered
 
-            NetMode.MODE_NATIONAL_INTERNET -> R.color.mode_national
+            NetMode.NATIONAL -> R.color.mode_national
 
-            NetMode.MODE_OPEN -> R.color.mode_open
+            NetMode.OPEN -> R.color.mode_open
 
             else -> R.color.mode_neutral
 

@@ -26,14 +26,14 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import model.NetworkMode
+import app.model.NetMode as NetworkMode
 
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.widget.ModeWidgetProvider
 import name.dortalio.netmode.widget.WideModeWidgetProvider
 
-import status.Snapshot
+import state.Snapshot
 
 import t7.e0_2
 import t7.u_2

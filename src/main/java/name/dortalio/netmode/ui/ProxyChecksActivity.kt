@@ -1,10 +1,13 @@
 package name.dortalio.netmode.ui
 
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.lifecycle.lifecycleScope
+import app.journal.ProxyChecksClickListener
 import app.journal.StateReports
 import app.journal.WindowInsetsPadding
 import databinding.ProxyChecksBinding
@@ -15,21 +18,24 @@ import kotlinx.coroutines.launch
 import name.dortalio.netmode.app.R
 import p3.b0_2
 import p3.z_2
+import model.ProbeTarget
 import probe.ProbeError
 import probe.ProbeResult
+import probe.ProbeSource
 import probe.ProxyType
 import proxy.ManualProxySettings
 import storage.ManualProxySettingsStore
 
 class ProxyChecksActivity : i_2() {
-    private lateinit var binding: ProxyChecksBinding
+    lateinit var binding: ProxyChecksBinding
     private var running = false
     private var lastSummary: String? = null
+    var hasResults = false
     /**
      * Created lazily on first use with the application context rather than the activity.
      */
-    private val probeRunner by lazy { ProbeRunner(applicationContext) }
-    private val settingsStore by lazy { ManualProxySettingsStore(applicationContext) }
+    val probeRunner by lazy { ProbeRunner(applicationContext) }
+    val settingsStore by lazy { ManualProxySettingsStore(applicationContext) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +87,7 @@ class ProxyChecksActivity : i_2() {
         b0_2.j(content, WindowInsetsPadding(contentStart, contentEnd, false, contentTop, true, contentBottom))
         z_2.c(content)
 
-        binding.toolbar.setNavigationOnClickListener { finish() }
+        binding.toolbar.setNavigationOnClickListener(ProxyChecksClickListener(this, ProxyChecksClickListener.ACTION_FINISH))
         try {
             // If loading throws, the fields stay empty and only the storage error is shown.
             settingsStore.load()?.also {
@@ -100,27 +106,18 @@ class ProxyChecksActivity : i_2() {
             binding.summary.setText(R.string.proxy_storage_error)
         }
 
-        binding.forgetProxy.setOnClickListener {
-            // Clears the store and the text fields. The selected proxy type is left as it is.
-            settingsStore.clear()
-            binding.proxyHost.text?.clear()
-            binding.proxyPort.text?.clear()
-            binding.proxyUser.text?.clear()
-            binding.proxyPassword.text?.clear()
-            binding.rememberProxy.isChecked = false
-            binding.summary.setText(R.string.proxy_manual_settings_forgotten)
-        }
+        // Forget clears the store, the fields and the results; Run checks every baseline target
+        // through the proxy. The selected proxy type is left as it is.
+        binding.forgetProxy.setOnClickListener(ProxyChecksClickListener(this, ProxyChecksClickListener.ACTION_FORGET))
 
-        binding.runProxy.setOnClickListener {
-            runProxyChecks()
-        }
+        binding.runProxy.setOnClickListener(ProxyChecksClickListener(this, ACTION_RUN))
 
         lifecycleScope.launch {
             lastSummary = binding.summary.text.toString()
         }
     }
 
-    private fun setRunning(value: Boolean) {
+    fun setRunning(value: Boolean) {
         binding.runProxy.isEnabled = !value
         binding.forgetProxy.isEnabled = !value
         binding.proxyHttp.isEnabled = !value
@@ -161,7 +158,7 @@ class ProxyChecksActivity : i_2() {
                 binding.results.removeAllViews()
                 showProbeResult(
                     this@ProxyChecksActivity,
-                    R.string.proxy_probe_basic,
+                    getString(R.string.proxy_probe_basic),
                     result
                 )
                 binding.summary.text = getString(
@@ -202,8 +199,46 @@ class ProxyChecksActivity : i_2() {
         )
     }
 
+    /**
+     * Probes every target through the proxy on [network], one row each, then shows the done or
+     * failed summary. The check stops as failed when the network goes away. The form is unlocked
+     * on every exit.
+     */
+    suspend fun runProxyCheck(
+        connectivity: ConnectivityManager,
+        network: Network,
+        targets: List<ProbeTarget>,
+        source: ProbeSource,
+        settings: ManualProxySettings
+    ) {
+        var failed = false
+        try {
+            binding.summary.text = getString(R.string.proxy_summary_basic)
+            for (target in targets) {
+                if (connectivity.getNetworkCapabilities(network) == null) {
+                    failed = true
+                    break
+                }
+                val result = probeRunner.runThrough(settings, target, source)
+                showProbeResult(this, target.title, result)
+                hasResults = true
+                failed = failed || result.error != null
+            }
+        } catch (ce: CancellationException) {
+            throw ce
+        } catch (_: Exception) {
+            failed = true
+        } finally {
+            setRunning(false)
+        }
+        binding.summary.setText(if (failed) R.string.proxy_summary_failed else R.string.proxy_summary_done)
+    }
+
     companion object {
-        private fun showProbeResult(activity: ProxyChecksActivity, titleRes: Int, result: ProbeResult) {
+        /** Any action but finish and forget runs the check. */
+        const val ACTION_RUN = 2
+
+        private fun showProbeResult(activity: ProxyChecksActivity, title: String, result: ProbeResult) {
             val status = result.error?.let {
                 when (it) {
                     ProbeError.DNS -> activity.getString(R.string.proxy_error_dns)
@@ -218,7 +253,7 @@ class ProxyChecksActivity : i_2() {
             } ?: activity.getString(R.string.proxy_ok, result.code)
             StateReports.addRow(
                 activity.binding.results,
-                activity.getString(titleRes),
+                title,
                 "$status · ${result.elapsedMs} ms",
                 activity.getColor(if (result.error == null && result.code in 200..299) R.color.probe_ok else R.color.probe_fail)
             )

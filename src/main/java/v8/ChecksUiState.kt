@@ -1,0 +1,3 @@
+package v8
+
+data class ChecksUiState(val running: Boolean)
