@@ -71,8 +71,9 @@ class ProbeRunner(private val context: Context) {
                     val stream = if (https) tls(socket, uri.host, port) else socket
                     code = if (viaHttp && !https) exchange(stream, "GET ${target.address} HTTP/1.1", uri.host, auth)
                         else exchange(stream, "GET ${pathOf(uri)} HTTP/1.1", uri.host, null)
+                    // Some HTTP proxies answer wrong credentials with 401 rather than 407.
                     when {
-                        code == 407 -> ProbeError.AUTH
+                        code == 407 || (viaHttp && !https && auth != null && code == 401) -> ProbeError.AUTH
                         viaHttp && !https && (code == 502 || code == 504) -> ProbeError.PROXY
                         code >= 400 -> ProbeError.HTTP
                         else -> null
