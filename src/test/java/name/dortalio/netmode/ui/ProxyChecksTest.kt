@@ -49,7 +49,7 @@ class ProxyChecksTest {
     fun probesEveryTargetThroughHttpAndSocksProxies() {
         val context = RuntimeEnvironment.getApplication()
         val server = origin()
-        setting(context, "baseline", "foreign\tsearch\tOrigin\thttp://127.0.0.1:${server.address.port}/\nblocked\tnews\tGone\thttp://nothing.invalid/\n")
+        setting(context, "baseline", "foreign\tsearch\tOrigin\thttp://127.0.0.1:${server.address.port}/\nblocked\tnews\tGone\thttp://127.0.0.1:${freePort()}/\n")
         val httpPort = freePort()
         val config = File.createTempFile("tinyproxy", ".conf").apply {
             writeText("User nobody\nGroup nogroup\nPort $httpPort\nListen 127.0.0.1\nTimeout 10\nBasicAuth user secret\n")
@@ -67,7 +67,7 @@ class ProxyChecksTest {
 
             val (_, socksRows) = run(activity, true, socksPort, "secret")
             assertTrue(socksRows[0], socksRows[0].startsWith(activity.getString(R.string.proxy_ok, 204)))
-            assertTrue(socksRows[1], socksRows[1].startsWith(activity.getString(R.string.proxy_error_proxy)))
+            assertTrue(socksRows[1], socksRows[1].startsWith(activity.getString(R.string.proxy_error_connect)))
 
             val (_, wrong) = run(activity, true, socksPort, "wrong")
             assertTrue(wrong[0], wrong[0].startsWith(activity.getString(R.string.proxy_error_auth)))
