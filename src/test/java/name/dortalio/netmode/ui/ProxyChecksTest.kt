@@ -74,6 +74,13 @@ class ProxyChecksTest {
             val (_, wrongHttp) = run(activity, false, httpPort, "wrong")
             assertTrue(wrongHttp[0], wrongHttp[0].startsWith(activity.getString(R.string.proxy_error_auth)))
 
+            val reopened = open().binding
+            assertEquals("$httpPort", reopened.proxyPort.text.toString())
+            assertTrue(reopened.rememberProxy.isChecked)
+            reopened.forgetProxy.performClick()
+            assertEquals(activity.getString(R.string.proxy_manual_settings_forgotten), reopened.summary.text.toString())
+            assertEquals(null to "", ManualProxySettingsStore(context).load() to reopened.proxyHost.text.toString())
+
             activity.binding.proxyPort.setText("http")
             activity.binding.runProxy.performClick()
             assertEquals(activity.getString(R.string.proxy_input_error), activity.binding.summary.text.toString())
