@@ -319,6 +319,8 @@ internal class EventDetailsLoader(
         if (stats == null) {
             b.checkLine.text = activity.getString(R.string.journal_no_check)
             b.probeGrid.removeAllViews()
+            // The emptied grid forgets its key, so the next check rebuilds it.
+            b.probeGrid.setTag(R.id.probe_grid_key, null)
         } else {
             // The format arguments are the mode name, the duration in milliseconds, and the passed
             // and total probe counts.
@@ -487,7 +489,8 @@ internal class EventDetailsLoader(
             }
         }
 
-        // Share actions over this event's own check.
+        // Share actions over this event's own check; a reload replaces the previous load's.
+        b.toolbar.menu.clear()
         if (stats != null) {
             val share = b.toolbar
             share.inflateMenu(R.menu.share)

@@ -16,6 +16,7 @@ import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.ui.EventActivity
 import name.dortalio.netmode.waitFor
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +68,20 @@ class EventActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT).orEmpty()
         assertTrue(text, text.contains("B: DNS_BLOCKED"))
+    }
+
+    @Test
+    fun reloadsKeepOneShareActionAndRebuildTheGridAfterALoadWithoutCheck() {
+        val events = recordCheck()
+        val check = events.first { it.kind == NetworkEvent.Kind.CHECK }
+        val activity = open(check.id, check.networkKey)
+        runBlocking {
+            EventDetailsLoader(activity, check.id, check.networkKey).load()
+            EventDetailsLoader(activity, events.first { it.kind == NetworkEvent.Kind.TRANSPORT }.id, "other network").load()
+            EventDetailsLoader(activity, check.id, check.networkKey).load()
+        }
+        assertEquals(1, activity.binding.toolbar.menu.size())
+        assertEquals(2, activity.binding.probeGrid.childCount)
     }
 
     @Test
