@@ -15,8 +15,6 @@ import core.defaultTimeStyle
 import core.formatTimeAgo
 import core.palette
 
-import e1.w_2
-
 import graphics.buildRingArcs
 import graphics.ringStrokeWidth
 
@@ -24,6 +22,8 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 import app.model.NetMode as NetworkMode
@@ -34,9 +34,6 @@ import name.dortalio.netmode.widget.ModeWidgetProvider
 import name.dortalio.netmode.widget.WideModeWidgetProvider
 
 import state.Snapshot
-
-import t7.e0_2
-import t7.u_2
 
 import theme.WidgetColors
 
@@ -49,7 +46,7 @@ import ui.resolveNetwork
 object ModeWidgetUpdater {
 
     val scope: CoroutineScope =
-        CoroutineScope(u_2.c() + e0_2.a)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     // Guards against starting a second refresh while one is running.
     val refreshing = AtomicBoolean(false)
@@ -136,8 +133,8 @@ object ModeWidgetUpdater {
                 }
             } ?: "")
 
-            views.setTextColor(R.id.widgetTitle, w_2.s(wideColors.textColor))
-            views.setTextColor(R.id.widgetTime, w_2.s(if (isWideStale) wideColors.staleTextColor else wideColors.textColor))
+            views.setTextColor(R.id.widgetTitle, wideColors.textColor.toInt())
+            views.setTextColor(R.id.widgetTime, (if (isWideStale) wideColors.staleTextColor else wideColors.textColor).toInt())
 
             views.setContentDescription(R.id.widgetRoot, state.contentDescription())
             appWidgetManager.updateAppWidget(wideWidgetIds, views)
@@ -160,7 +157,7 @@ object ModeWidgetUpdater {
         views.setInt(
             R.id.widgetBackground,
             "setColorFilter",
-            w_2.s(if (isDark) backgroundPalette.darkBackground else backgroundPalette.lightBackground)
+            (if (isDark) backgroundPalette.darkBackground else backgroundPalette.lightBackground).toInt()
         )
 
         // 64dp at density 2.75 gives 176px. toInt truncates any fraction.
@@ -187,13 +184,13 @@ object ModeWidgetUpdater {
         val arcs = buildRingArcs(mode, network, 4, colors.isDark, colors.trackColor, radius, strokePx)
 
         arcs.forEach { arc ->
-            arcPaint.color = w_2.s(arc.color)
+            arcPaint.color = arc.color.toInt()
             arcPaint.strokeWidth = if (arc.emphasized) scaledStroke else strokePx
             canvas.drawArc(oval, arc.startAngle, arc.sweepAngle, false, arcPaint)
         }
 
         val iconPalette = palette(mode, network)
-        val centerColor = w_2.s(if (isDark) iconPalette.darkIcon else iconPalette.lightIcon)
+        val centerColor = (if (isDark) iconPalette.darkIcon else iconPalette.lightIcon).toInt()
         drawModeIcon(
             context, canvas, mode,
             centerColor, sizePx, 0.42f

@@ -7,10 +7,10 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toolbar
+import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.journal.Severity
 import app.journal.StateReports
-import i.i_2
 import kotlinx.coroutines.launch
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
@@ -21,7 +21,7 @@ import w.ChecksModel
 import w.ChecksResult
 
 /** The diagnostics screen: Run starts a run on the app's scope; every state change is rendered. */
-class ChecksActivity : i_2() {
+class ChecksActivity : ComponentActivity() {
     lateinit var binding: ChecksBinding
     val appState = lazy { application }
     private lateinit var model: ChecksModel

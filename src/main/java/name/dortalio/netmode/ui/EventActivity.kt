@@ -5,14 +5,14 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toolbar
+import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.journal.EventDetailsLoader
-import i.i_2
 import kotlinx.coroutines.launch
 import name.dortalio.netmode.app.R
 
 /** One journal event in detail; opened with the event's id and network key. */
-class EventActivity : i_2() {
+class EventActivity : ComponentActivity() {
     lateinit var binding: EventBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {

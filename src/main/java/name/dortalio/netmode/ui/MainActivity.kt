@@ -7,12 +7,12 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.journal.StateReports
 import app.model.NetMode
 import app.model.NetworkEvent
 import app.model.TransportType
-import i.i_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ import name.dortalio.netmode.app.R
 import java.util.Date
 
 /** The start screen: the current mode, the actions and the recent journal. */
-class MainActivity : i_2() {
+class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -6,18 +6,15 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
+import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import app.journal.ProxyChecksClickListener
 import app.journal.StateReports
 import app.journal.WindowInsetsPadding
 import databinding.ProxyChecksBinding
-import f5.e0_2
-import i.i_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import name.dortalio.netmode.app.R
-import p3.b0_2
-import p3.z_2
 import model.ProbeTarget
 import probe.ProbeError
 import probe.ProbeResult
@@ -26,7 +23,7 @@ import probe.ProxyType
 import proxy.ManualProxySettings
 import storage.ManualProxySettingsStore
 
-class ProxyChecksActivity : i_2() {
+class ProxyChecksActivity : ComponentActivity() {
     lateinit var binding: ProxyChecksBinding
     private var running = false
     private var lastSummary: String? = null
@@ -46,7 +43,7 @@ class ProxyChecksActivity : i_2() {
         @Suppress("UNCHECKED_CAST")
         fun <T : View> bindView(id: Int): T {
             // Fails fast with the resource name if the layout lacks a required view.
-            val found: View? = e0_2.D(view, id)
+            val found: View? = view.findViewById(id)
             return found as T?
                 ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
         }
@@ -76,16 +73,16 @@ class ProxyChecksActivity : i_2() {
         val toolbarBottom = toolbar.paddingBottom
         val toolbarStart = toolbar.paddingStart
         val toolbarEnd = toolbar.paddingEnd
-        b0_2.j(toolbar, WindowInsetsPadding(toolbarStart, toolbarEnd, true, toolbarTop, false, toolbarBottom))
-        z_2.c(toolbar)
+        toolbar.setOnApplyWindowInsetsListener(WindowInsetsPadding(toolbarStart, toolbarEnd, true, toolbarTop, false, toolbarBottom))
+        toolbar.requestApplyInsets()
 
         val content = binding.content
         val contentTop = content.paddingTop
         val contentBottom = content.paddingBottom
         val contentStart = content.paddingStart
         val contentEnd = content.paddingEnd
-        b0_2.j(content, WindowInsetsPadding(contentStart, contentEnd, false, contentTop, true, contentBottom))
-        z_2.c(content)
+        content.setOnApplyWindowInsetsListener(WindowInsetsPadding(contentStart, contentEnd, false, contentTop, true, contentBottom))
+        content.requestApplyInsets()
 
         binding.toolbar.setNavigationOnClickListener(ProxyChecksClickListener(this, ProxyChecksClickListener.ACTION_FINISH))
         try {
