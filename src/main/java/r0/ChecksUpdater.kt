@@ -21,7 +21,7 @@ import l8.RoutingMode
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
 import name.dortalio.netmode.ui.ChecksActivity
-import app.model.TransportType as ProbeSummaryDetail
+import app.model.TransportType
 import r2.ProbeRef
 import v8.ChecksUiState
 import w.ChecksModel
@@ -140,19 +140,19 @@ class ChecksUpdater(
                 }
                 // On VPN, a missing name falls back to the hidden label and a missing transport to
                 // "?". Off VPN, the idle flag picks between idle and off.
-                val vpnDetail = if (gist == ProbeSummaryDetail.VPN) getString(R.string.checks_vpn_on, result.vpnName ?: getString(R.string.tech_vpn_hidden), result.vpnTransport?.let { getString(
+                val vpnDetail = if (gist == TransportType.VPN) getString(R.string.checks_vpn_on, result.vpnName ?: getString(R.string.tech_vpn_hidden), result.vpnTransport?.let { getString(
                     when (it) {
-                        ProbeSummaryDetail.NONE -> R.string.transport_none
-                         ProbeSummaryDetail.WIFI -> R.string.transport_wifi
-                         ProbeSummaryDetail.CELLULAR -> R.string.transport_cellular
-                         ProbeSummaryDetail.ETHERNET -> R.string.transport_ethernet
-                         ProbeSummaryDetail.BLUETOOTH -> R.string.transport_bluetooth
-                         ProbeSummaryDetail.USB -> R.string.transport_usb
-                         ProbeSummaryDetail.VPN -> R.string.transport_vpn
-                         ProbeSummaryDetail.OTHER -> R.string.transport_other
+                        TransportType.NONE -> R.string.transport_none
+                         TransportType.WIFI -> R.string.transport_wifi
+                         TransportType.CELLULAR -> R.string.transport_cellular
+                         TransportType.ETHERNET -> R.string.transport_ethernet
+                         TransportType.BLUETOOTH -> R.string.transport_bluetooth
+                         TransportType.USB -> R.string.transport_usb
+                         TransportType.VPN -> R.string.transport_vpn
+                         TransportType.OTHER -> R.string.transport_other
                     },
                 ) } ?: "?") else if (result.vpnIdle) getString(R.string.checks_vpn_idle) else getString(R.string.diag_off)
-                addRow(binding.networkList, R.string.transport_vpn, vpnDetail, if (gist == ProbeSummaryDetail.VPN) Severity.INFO else Severity.NEUTRAL)
+                addRow(binding.networkList, R.string.transport_vpn, vpnDetail, if (gist == TransportType.VPN) Severity.INFO else Severity.NEUTRAL)
 
                 val leak = result.leak
                 val akamai = result.akamai
@@ -173,7 +173,7 @@ class ChecksUpdater(
                         Severity.OK,
                      )
                      1 -> {
-                        val text = getString(if (gist == ProbeSummaryDetail.VPN) R.string.checks_leak_vpn else R.string.checks_leak_split, leakResolvers, geoBy)
+                        val text = getString(if (gist == TransportType.VPN) R.string.checks_leak_vpn else R.string.checks_leak_split, leakResolvers, geoBy)
                         addRow(binding.dnsList, R.string.checks_leak, text, Severity.FAIL)
                     }
                      // The else branch throws if classify ever returns an ordinal other than 0 to

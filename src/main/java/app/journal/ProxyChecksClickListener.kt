@@ -10,7 +10,7 @@ import name.dortalio.netmode.ui.ProxyChecksActivity
 import net.NetworkSocketFactory
 import probe.ProbeSource
 import probe.ProxyType
-import proxy.ManualProxySettings as ProxyConfig
+import proxy.ManualProxySettings
 
 /**
  * Any action other than FINISH or FORGET saves the form and runs a proxy check.
@@ -78,7 +78,7 @@ class ProxyChecksClickListener(
 
                     val password = activity.binding.proxyPassword.text.toString()
 
-                    ProxyConfig(
+                    ManualProxySettings(
 
                         type = type,
 

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-import app.model.NetMode as NetworkMode
+import app.model.NetMode
 
 import name.dortalio.netmode.NetModeApp
 import name.dortalio.netmode.app.R
@@ -89,7 +89,7 @@ object ModeWidgetUpdater {
 
         // CHECKING is shown only before the first result exists (checkedAt == 0). During later
         // rechecks the last known mode stays on screen.
-        val actualMode = if (snapshot.isChecking && checkedAt == 0L) NetworkMode.CHECKING else snapshot.mode
+        val actualMode = if (snapshot.isChecking && checkedAt == 0L) NetMode.CHECKING else snapshot.mode
 
         val colors = if (NetModeApp.from(context).settings().current().darkTheme) WidgetColors.DARK else WidgetColors.LIGHT
 
