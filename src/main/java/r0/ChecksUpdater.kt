@@ -45,9 +45,9 @@ class ChecksUpdater(
     override fun invoke(p1: Any?, p2: Any?) {
         when (kind) {
             0 -> {
-                val inp = p1 as ProbeState
+                val probeState = p1 as ProbeState
                 val progress = (p2 as Number).toInt()
-                (receiver as ProbeRenderer).render(inp, progress)
+                (receiver as ProbeRenderer).render(probeState, progress)
             }
 
             1 -> {
@@ -101,13 +101,12 @@ class ChecksUpdater(
                     rows.forEach {
                         val note = getString(R.string.checks_not_run)
                         val view = LayoutInflater.from(it.context).inflate(R.layout.item_note, it, false)
-                            ?: throw NullPointerException("rootView")
                         (view as TextView).text = note
                         it.addView(view)
                     }
                     return
                 }
-                val gist = result.transport
+                val transport = result.transport
                 val probed = result.probe
                 addRow(binding.networkList, R.string.checks_foreign_ip, probed?.run {
                     listOfNotNull(ip, countryCode, org).joinToString(" · ")
@@ -140,7 +139,7 @@ class ChecksUpdater(
                 }
                 // On VPN, a missing name falls back to the hidden label and a missing transport to
                 // "?". Off VPN, the idle flag picks between idle and off.
-                val vpnDetail = if (gist == TransportType.VPN) getString(R.string.checks_vpn_on, result.vpnName ?: getString(R.string.tech_vpn_hidden), result.vpnTransport?.let { getString(
+                val vpnDetail = if (transport == TransportType.VPN) getString(R.string.checks_vpn_on, result.vpnName ?: getString(R.string.tech_vpn_hidden), result.vpnTransport?.let { getString(
                     when (it) {
                         TransportType.NONE -> R.string.transport_none
                          TransportType.WIFI -> R.string.transport_wifi
@@ -152,7 +151,7 @@ class ChecksUpdater(
                          TransportType.OTHER -> R.string.transport_other
                     },
                 ) } ?: "?") else if (result.vpnIdle) getString(R.string.checks_vpn_idle) else getString(R.string.diag_off)
-                addRow(binding.networkList, R.string.transport_vpn, vpnDetail, if (gist == TransportType.VPN) Severity.INFO else Severity.NEUTRAL)
+                addRow(binding.networkList, R.string.transport_vpn, vpnDetail, if (transport == TransportType.VPN) Severity.INFO else Severity.NEUTRAL)
 
                 val leak = result.leak
                 val akamai = result.akamai
@@ -164,33 +163,29 @@ class ChecksUpdater(
                 // Resolver countries are deduplicated in order, e.g. DE, DE, NL gives "DE, NL".
                 // With no leak data this is "?".
                 val leakResolvers = leak?.resolvers?.mapNotNull { it.countryCode }?.distinct()?.joinToString(", ") ?: "?"
-                // 0: no leak, 1: leak detected, 2: could not be determined
-                when (LeakAnalyzer.classify(result).ordinal) {
-                    0 -> addRow(
+                when (LeakAnalyzer.classify(result)) {
+                    LeakAnalyzer.Verdict.NONE -> addRow(
                         binding.dnsList,
                         R.string.checks_leak,
                         getString(R.string.checks_leak_none, geoBy),
                         Severity.OK,
                      )
-                     1 -> {
-                        val text = getString(if (gist == TransportType.VPN) R.string.checks_leak_vpn else R.string.checks_leak_split, leakResolvers, geoBy)
+                     LeakAnalyzer.Verdict.LEAK -> {
+                        val text = getString(if (transport == TransportType.VPN) R.string.checks_leak_vpn else R.string.checks_leak_split, leakResolvers, geoBy)
                         addRow(binding.dnsList, R.string.checks_leak, text, Severity.FAIL)
                     }
-                     // The else branch throws if classify ever returns an ordinal other than 0 to
-                     // 2.
-                     2 -> addRow(binding.dnsList, R.string.checks_leak, fallbackText(result, "leak"), Severity.WARN)
-                     else -> throw NoWhenBranchMatchedException()
+                     LeakAnalyzer.Verdict.UNDETERMINED -> addRow(binding.dnsList, R.string.checks_leak, fallbackText(result, "leak"), Severity.WARN)
                 }
                 // A geo conflict needs both country codes, the same IP on both sides, and codes
                 // that differ ignoring case. For example, "de" against "DE" is no conflict.
-                val analyzer = leak?.client?.let { client ->
+                val conflict = leak?.client?.let { client ->
                     if (probed == null) return@let null
                     val leakCountry = client.countryCode ?: return@let null
                     val probeCountry = probed.countryCode ?: return@let null
                     if (client.ip != probed.ip || leakCountry.equals(probeCountry, true)) return@let null
                     GeoConflict(probed.ip, leakCountry, probeCountry, probed.source)
                 }
-                analyzer?.let {
+                conflict?.let {
                     addRow(binding.dnsList, R.string.checks_geo, getString(R.string.checks_geo_conflict, it.ip, it.leakCode, it.source.label, it.probeCode), Severity.WARN)
                 }
                 leak?.resolvers?.forEach {
@@ -208,11 +203,10 @@ class ChecksUpdater(
                 addRow(binding.dnsList, R.string.tech_dns, result.dnsServers.joinToString(", ").ifEmpty { getString(R.string.tech_none) }, Severity.NEUTRAL)
                 addRow(binding.dnsList, R.string.tech_private_dns, result.privateDns ?: getString(R.string.diag_off), Severity.NEUTRAL)
 
-                val ipv4 = result.ipv4Path
                 val mtu = result.mtuPath
                 val status = result.statusCode
                 val ipv6Addr = result.ipv6
-                addPathRow(binding.linkList, R.string.checks_ipv4_path, ipv4, result, "ipv4_path")
+                addPathRow(binding.linkList, R.string.checks_ipv4_path, result.ipv4Path, result, "ipv4_path")
                 addPathRow(binding.linkList, R.string.checks_ipv6_path, result.ipv6Path, result, "ipv6_path")
                 // A public IPv6 address means WORKS. Without one, any IPv6 DNS server means
                 // LOCAL_ONLY, and otherwise ABSENT.

@@ -23,12 +23,12 @@ fun loadEventData(context: Context, eventId: Long, networkKey: String): Triple<N
 data class ProbeGridKey(val results: List<model.ProbeResult>, val columns: Int, val emptyText: String)
 
 /** The share menu: sends the check as text through a chooser. */
-fun shareEventCheck(activity: Activity, stats: CheckStats, probes: List<CategoryRow>, item: MenuItem): Boolean {
+fun shareEventCheck(activity: Activity, stats: CheckStats, categories: List<CategoryRow>, item: MenuItem): Boolean {
     if (item.itemId != R.id.share) return false
     val text = buildString {
         appendLine(activity.getString(ModeLabels.labelRes(stats.mode)))
         stats.tiers.forEach { appendLine("${it.name}: ${activity.getString(R.string.label_tier_score, it.score, it.maxScore)}") }
-        probes.forEach { appendLine("${it.name}: ${it.working}/${it.total}") }
+        categories.forEach { appendLine("${it.name}: ${it.working}/${it.total}") }
         stats.results.forEach { appendLine("${it.target.title}: ${it.outcome} ${it.totalMillis} ms") }
     }
     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)

@@ -36,7 +36,7 @@ internal class EventDetailsLoader(
      * returns. This must therefore be called from a coroutine running on the UI thread.
      */
     suspend fun load() {
-        val (event, stats, probes) =
+        val (event, stats, categories) =
                 withContext(Dispatchers.IO) { loadEventData(activity, eventId, networkKey) }
         // A missing event closes the screen before any view is touched.
         val e = event ?: run {
@@ -362,13 +362,13 @@ internal class EventDetailsLoader(
 
             val coverage = b.categoryRows
             coverage.removeAllViews()
-            // Each element of probes is a coverage category. When the list is empty, the whole
+            // Each element of categories is a coverage category. When the list is empty, the whole
             // coverage section is hidden.
-            if (probes.isEmpty()) {
+            if (categories.isEmpty()) {
                 coverage.visibility = View.GONE
             } else {
                 coverage.visibility = View.VISIBLE
-                probes.forEach { category ->
+                categories.forEach { category ->
                     var value =
                             activity.getString(
                                     when (category.state) {
@@ -492,11 +492,10 @@ internal class EventDetailsLoader(
         // Share actions over this event's own check; a reload replaces the previous load's.
         b.toolbar.menu.clear()
         if (stats != null) {
-            val share = b.toolbar
-            share.inflateMenu(R.menu.share)
-            // The listener captures this load's stats and probes, so sharing always refers to the
+            b.toolbar.inflateMenu(R.menu.share)
+            // The listener captures this load's stats and categories, so sharing always refers to the
             // check shown here.
-            share.setOnMenuItemClickListener { item -> shareEventCheck(activity, stats, probes, item) }
+            b.toolbar.setOnMenuItemClickListener { item -> shareEventCheck(activity, stats, categories, item) }
         }
     }
 }

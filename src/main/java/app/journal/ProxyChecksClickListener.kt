@@ -137,7 +137,7 @@ class ProxyChecksClickListener(
 
                 val allTargets = activity.probeRunner.baseline.targets
 
-                val socketMode = ProbeSource(NetworkSocketFactory(network, 1))
+                val source = ProbeSource(NetworkSocketFactory(network, 1))
 
                 // Old results are removed and the running state is set before the check starts.
                 activity.binding.results.removeAllViews()
@@ -148,7 +148,7 @@ class ProxyChecksClickListener(
 
                 // Launched in the activity's lifecycleScope, so destroying the activity cancels
                 // the check.
-                activity.lifecycleScope.launch { activity.runProxyCheck(connectivity, network, allTargets, socketMode, config) }
+                activity.lifecycleScope.launch { activity.runProxyCheck(connectivity, network, allTargets, source, config) }
 
             }
 

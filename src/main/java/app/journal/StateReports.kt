@@ -67,7 +67,7 @@ object StateReports {
      * Any failure becomes false. Cancellation is rethrown so that cancelling the calling coroutine
      * still stops it.
      */
-    suspend fun refreshStateAndCheck(context: Context, app: NetModeApp): Boolean = try {
+    suspend fun saveReport(context: Context, app: NetModeApp): Boolean = try {
 
         val entries = withContext(Dispatchers.IO) { collectReportEntries(app) }
 

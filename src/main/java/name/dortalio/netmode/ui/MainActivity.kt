@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
         }
         requireViewById<Button>(R.id.exportReport).setOnClickListener {
             lifecycleScope.launch {
-                val saved = StateReports.refreshStateAndCheck(this@MainActivity, app)
+                val saved = StateReports.saveReport(this@MainActivity, app)
                 Toast.makeText(this@MainActivity, if (saved) R.string.main_export_done else R.string.main_export_failed, Toast.LENGTH_SHORT).show()
             }
         }
