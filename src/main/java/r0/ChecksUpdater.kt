@@ -80,8 +80,8 @@ class ChecksUpdater(
                     result == null -> getString(R.string.checks_hint)
                     else -> getString(
                         R.string.checks_used,
-                        String.format(Locale.getDefault(), "%.1f", result.dnMs / 1000.0),
-                        String.format(Locale.getDefault(), "%.1f", result.upMs / 1000.0),
+                        String.format(Locale.getDefault(), "%.1f", result.dnsMs / 1000.0),
+                        String.format(Locale.getDefault(), "%.1f", result.linkMs / 1000.0),
                         DateFormat.getTimeFormat(this).format(Date(result.timestamp)),
                     )
                 }

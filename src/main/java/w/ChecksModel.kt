@@ -31,8 +31,8 @@ class NetworkKeyStore(private val context: Context) {
 /** What one diagnostics run found; failures holds the keys of the parts that failed. */
 data class ChecksResult(
     val timestamp: Long,
-    val dnMs: Long,
-    val upMs: Long,
+    val dnsMs: Long,
+    val linkMs: Long,
     val failures: Set<String>,
     val transport: TransportType,
     val vpnName: String?,

@@ -85,7 +85,7 @@ class ChecksModelJob(
                 }
             )
         }
-        var upMs = SystemClock.elapsedRealtime() - started
+        var linkMs = SystemClock.elapsedRealtime() - started
         if (ipv4 == null) failures.add("russian")
         if (ipv6 == null) failures.add("ipv6")
 
@@ -95,7 +95,7 @@ class ChecksModelJob(
             part("leak") { leakTest(sockets, settings.address("leak_url", "https://bash.ws")) } to
                 part("akamai") { InetAddress.getByName(settings.address("whoami_name", "whoami.akamai.net")).hostAddress }
         }
-        val dnMs = SystemClock.elapsedRealtime() - started
+        val dnsMs = SystemClock.elapsedRealtime() - started
 
         report(ProbeState.LINK)
         started = SystemClock.elapsedRealtime()
@@ -103,10 +103,10 @@ class ChecksModelJob(
             part("captive") { fetch(sockets, settings.address("captive_url", "http://connectivitycheck.gstatic.com/generate_204")).first } to
                 part("mtu") { pathMtu(URI(echo).host, link?.mtu ?: 1500) }
         }
-        upMs += SystemClock.elapsedRealtime() - started
+        linkMs += SystemClock.elapsedRealtime() - started
 
         return ChecksResult(
-            System.currentTimeMillis(), dnMs, upMs, failures,
+            System.currentTimeMillis(), dnsMs, linkMs, failures,
             connection?.transport ?: TransportType.NONE,
             connection?.vpnApp,
             connection?.takeIf { it.isVpn() }?.displayTransport(),
