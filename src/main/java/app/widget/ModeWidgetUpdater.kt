@@ -199,7 +199,7 @@ object ModeWidgetUpdater {
         views.setImageViewBitmap(R.id.widgetRing, bitmap)
 
         val refreshIntent = Intent(context, providerClass).apply {
-            action = "example.netmode.app.widget.REFRESH"
+            action = ModeWidgetProvider.REFRESH
         }
         // The request code is derived from the provider class name, so each provider keeps its own
         // PendingIntent. FLAG_UPDATE_CURRENT reuses a matching one instead of adding another.
